@@ -1,0 +1,383 @@
+package pl.torlanix.snorbydroid;
+
+/**
+ * Wrapper class for application resources.
+ */
+public final class  R {
+
+    public static final class attr {
+        public static final int cameraBearing=0x7f010001;
+        public static final int cameraTargetLat=0x7f010002;
+        public static final int cameraTargetLng=0x7f010003;
+        public static final int cameraTilt=0x7f010004;
+        public static final int cameraZoom=0x7f010005;
+        public static final int mapType=0x7f010000;
+        public static final int uiCompass=0x7f010006;
+        public static final int uiRotateGestures=0x7f010007;
+        public static final int uiScrollGestures=0x7f010008;
+        public static final int uiTiltGestures=0x7f010009;
+        public static final int uiZoomControls=0x7f01000a;
+        public static final int uiZoomGestures=0x7f01000b;
+        public static final int useViewLifecycle=0x7f01000c;
+        public static final int zOrderOnTop=0x7f01000d;
+    }
+    public static final class color {
+        public static final int a_blue=0x7f060000;
+        public static final int a_green=0x7f060001;
+        public static final int a_orange=0x7f060002;
+        public static final int a_red=0x7f060003;
+        public static final int black=0x7f060004;
+        public static final int blue=0x7f060005;
+        public static final int common_action_bar_splitter=0x7f060006;
+        public static final int common_signin_btn_dark_text_default=0x7f060007;
+        public static final int common_signin_btn_dark_text_disabled=0x7f060008;
+        public static final int common_signin_btn_dark_text_focused=0x7f060009;
+        public static final int common_signin_btn_dark_text_pressed=0x7f06000a;
+        public static final int common_signin_btn_default_background=0x7f06000b;
+        public static final int common_signin_btn_light_text_default=0x7f06000c;
+        public static final int common_signin_btn_light_text_disabled=0x7f06000d;
+        public static final int common_signin_btn_light_text_focused=0x7f06000e;
+        public static final int common_signin_btn_light_text_pressed=0x7f06000f;
+        public static final int common_signin_btn_text_dark=0x7f060013;
+        public static final int common_signin_btn_text_light=0x7f060014;
+        public static final int green=0x7f060010;
+        public static final int red=0x7f060011;
+        public static final int white=0x7f060012;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f080000;
+        public static final int activity_vertical_margin=0x7f080001;
+    }
+    public static final class drawable {
+        public static final int arrow=0x7f020000;
+        public static final int btn2_violet=0x7f020001;
+        public static final int btn_black=0x7f020002;
+        public static final int btn_blue=0x7f020003;
+        public static final int btn_green=0x7f020004;
+        public static final int btn_purple=0x7f020005;
+        public static final int btn_red=0x7f020006;
+        public static final int btn_yellow=0x7f020007;
+        public static final int common_signin_btn_icon_dark=0x7f020008;
+        public static final int common_signin_btn_icon_disabled_dark=0x7f020009;
+        public static final int common_signin_btn_icon_disabled_focus_dark=0x7f02000a;
+        public static final int common_signin_btn_icon_disabled_focus_light=0x7f02000b;
+        public static final int common_signin_btn_icon_disabled_light=0x7f02000c;
+        public static final int common_signin_btn_icon_focus_dark=0x7f02000d;
+        public static final int common_signin_btn_icon_focus_light=0x7f02000e;
+        public static final int common_signin_btn_icon_light=0x7f02000f;
+        public static final int common_signin_btn_icon_normal_dark=0x7f020010;
+        public static final int common_signin_btn_icon_normal_light=0x7f020011;
+        public static final int common_signin_btn_icon_pressed_dark=0x7f020012;
+        public static final int common_signin_btn_icon_pressed_light=0x7f020013;
+        public static final int common_signin_btn_text_dark=0x7f020014;
+        public static final int common_signin_btn_text_disabled_dark=0x7f020015;
+        public static final int common_signin_btn_text_disabled_focus_dark=0x7f020016;
+        public static final int common_signin_btn_text_disabled_focus_light=0x7f020017;
+        public static final int common_signin_btn_text_disabled_light=0x7f020018;
+        public static final int common_signin_btn_text_focus_dark=0x7f020019;
+        public static final int common_signin_btn_text_focus_light=0x7f02001a;
+        public static final int common_signin_btn_text_light=0x7f02001b;
+        public static final int common_signin_btn_text_normal_dark=0x7f02001c;
+        public static final int common_signin_btn_text_normal_light=0x7f02001d;
+        public static final int common_signin_btn_text_pressed_dark=0x7f02001e;
+        public static final int common_signin_btn_text_pressed_light=0x7f02001f;
+        public static final int fail=0x7f020020;
+        public static final int gradient_background=0x7f020021;
+        public static final int gradient_bg=0x7f020022;
+        public static final int gradient_bg_hover=0x7f020023;
+        public static final int ic_action_about=0x7f020024;
+        public static final int ic_action_accept=0x7f020025;
+        public static final int ic_action_back=0x7f020026;
+        public static final int ic_action_bad=0x7f020027;
+        public static final int ic_action_cancel=0x7f020028;
+        public static final int ic_action_download=0x7f020029;
+        public static final int ic_action_edit=0x7f02002a;
+        public static final int ic_action_email=0x7f02002b;
+        public static final int ic_action_error=0x7f02002c;
+        public static final int ic_action_event=0x7f02002d;
+        public static final int ic_action_favorite=0x7f02002e;
+        public static final int ic_action_good=0x7f02002f;
+        public static final int ic_action_help=0x7f020030;
+        public static final int ic_action_import_export=0x7f020031;
+        public static final int ic_action_important=0x7f020032;
+        public static final int ic_action_new=0x7f020033;
+        public static final int ic_action_not_important=0x7f020034;
+        public static final int ic_action_refresh=0x7f020035;
+        public static final int ic_action_remove=0x7f020036;
+        public static final int ic_action_save=0x7f020037;
+        public static final int ic_action_search=0x7f020038;
+        public static final int ic_action_settings=0x7f020039;
+        public static final int ic_action_share=0x7f02003a;
+        public static final int ic_action_storage=0x7f02003b;
+        public static final int ic_action_undo=0x7f02003c;
+        public static final int ic_action_warning=0x7f02003d;
+        public static final int ic_launcher=0x7f02003e;
+        public static final int image_bg=0x7f02003f;
+        public static final int list_selector=0x7f020040;
+        public static final int popup_black=0x7f020041;
+        public static final int snorby=0x7f020042;
+        public static final int success=0x7f020043;
+    }
+    public static final class id {
+        public static final int action_about=0x7f070061;
+        public static final int action_delete=0x7f070059;
+        public static final int action_download=0x7f07005c;
+        public static final int action_favorite=0x7f07005f;
+        public static final int action_filter=0x7f07005e;
+        public static final int action_logout=0x7f070064;
+        public static final int action_new=0x7f07005d;
+        public static final int action_refresh=0x7f07005b;
+        public static final int action_save=0x7f070058;
+        public static final int action_settings=0x7f070063;
+        public static final int action_share=0x7f07005a;
+        public static final int action_stats=0x7f070062;
+        public static final int action_unfavorite=0x7f070060;
+        public static final int avatar=0x7f07002a;
+        public static final int bargraph=0x7f070027;
+        public static final int btnLogin=0x7f07001d;
+        public static final int button_back=0x7f070009;
+        public static final int button_classification=0x7f070025;
+        public static final int button_delete=0x7f07000c;
+        public static final int button_events=0x7f070022;
+        public static final int button_myqueue=0x7f070024;
+        public static final int button_notes=0x7f070017;
+        public static final int button_save=0x7f070008;
+        public static final int button_sensors=0x7f070023;
+        public static final int button_sig_details=0x7f070015;
+        public static final int button_signatures=0x7f070026;
+        public static final int button_view_data=0x7f070016;
+        public static final int class_createdat=0x7f07000d;
+        public static final int class_desc=0x7f070007;
+        public static final int class_events=0x7f07000b;
+        public static final int class_id=0x7f07000a;
+        public static final int class_name=0x7f070006;
+        public static final int classification=0x7f070028;
+        public static final int event_id=0x7f070019;
+        public static final int hybrid=0x7f070004;
+        public static final int icmp_code=0x7f070048;
+        public static final int icmp_csum=0x7f070049;
+        public static final int icmp_id=0x7f07004a;
+        public static final int icmp_seq=0x7f07004b;
+        public static final int icmp_type=0x7f070047;
+        public static final int imageView=0x7f070045;
+        public static final int imageView_avatar=0x7f07001e;
+        public static final int imgLogo=0x7f070044;
+        public static final int inputSearch=0x7f070005;
+        public static final int ip_csum=0x7f070055;
+        public static final int ip_dst=0x7f070011;
+        public static final int ip_flags=0x7f070051;
+        public static final int ip_hlen=0x7f07004d;
+        public static final int ip_id=0x7f070050;
+        public static final int ip_len=0x7f07004f;
+        public static final int ip_off=0x7f070052;
+        public static final int ip_proto=0x7f070054;
+        public static final int ip_src=0x7f070010;
+        public static final int ip_tos=0x7f07004e;
+        public static final int ip_ttl=0x7f070053;
+        public static final int ip_ver=0x7f07004c;
+        public static final int lblAdmin=0x7f070021;
+        public static final int lblEmail=0x7f070020;
+        public static final int lblName=0x7f07001f;
+        public static final int list_image=0x7f070035;
+        public static final int name=0x7f070036;
+        public static final int none=0x7f070000;
+        public static final int normal=0x7f070001;
+        public static final int note_body=0x7f07002f;
+        public static final int note_body_l=0x7f070030;
+        public static final int note_count=0x7f07002d;
+        public static final int note_count_l=0x7f07002e;
+        public static final int note_createdat=0x7f070032;
+        public static final int note_email=0x7f07002c;
+        public static final int note_id=0x7f070033;
+        public static final int note_name=0x7f07002b;
+        public static final int note_updatedat=0x7f070031;
+        public static final int notes_body=0x7f070029;
+        public static final int number_of=0x7f070014;
+        public static final int pager=0x7f07000e;
+        public static final int payload_ascii=0x7f070057;
+        public static final int payload_hex=0x7f070056;
+        public static final int poster_id=0x7f070034;
+        public static final int satellite=0x7f070002;
+        public static final int sensor_createdat=0x7f07003c;
+        public static final int sensor_events=0x7f07003b;
+        public static final int sensor_hostname=0x7f07003a;
+        public static final int sensor_id=0x7f070038;
+        public static final int sensor_name=0x7f070039;
+        public static final int sig_class=0x7f070040;
+        public static final int sig_createdat=0x7f070018;
+        public static final int sig_events=0x7f070042;
+        public static final int sig_id=0x7f070043;
+        public static final int sig_name=0x7f07003d;
+        public static final int sig_priority=0x7f070041;
+        public static final int sig_rev=0x7f07003f;
+        public static final int sig_sid=0x7f07003e;
+        public static final int signature_name=0x7f07000f;
+        public static final int spinner_class=0x7f070012;
+        public static final int terrain=0x7f070003;
+        public static final int text=0x7f070037;
+        public static final int textView=0x7f07001a;
+        public static final int textView2=0x7f070046;
+        public static final int timestamp=0x7f070013;
+        public static final int txtPassword=0x7f07001c;
+        public static final int txtUsername=0x7f07001b;
+    }
+    public static final class array {
+        public static final int listCount=0x7f050000;
+        public static final int listCountVal=0x7f050001;
+    }
+    public static final class layout {
+        public static final int about=0x7f030000;
+        public static final int activity_classifications=0x7f030001;
+        public static final int activity_classifications_add=0x7f030002;
+        public static final int activity_classifications_edit=0x7f030003;
+        public static final int activity_classifications_list=0x7f030004;
+        public static final int activity_data=0x7f030005;
+        public static final int activity_events=0x7f030006;
+        public static final int activity_events_details=0x7f030007;
+        public static final int activity_events_list=0x7f030008;
+        public static final int activity_login=0x7f030009;
+        public static final int activity_main=0x7f03000a;
+        public static final int activity_myqueue=0x7f03000b;
+        public static final int activity_myqueue_details=0x7f03000c;
+        public static final int activity_myqueue_list=0x7f03000d;
+        public static final int activity_notes=0x7f03000e;
+        public static final int activity_notes_add=0x7f03000f;
+        public static final int activity_notes_edit=0x7f030010;
+        public static final int activity_notes_list=0x7f030011;
+        public static final int activity_sensors=0x7f030012;
+        public static final int activity_sensors_edit=0x7f030013;
+        public static final int activity_sensors_list=0x7f030014;
+        public static final int activity_signatures=0x7f030015;
+        public static final int activity_signatures_details=0x7f030016;
+        public static final int activity_signatures_list=0x7f030017;
+        public static final int activity_splash=0x7f030018;
+        public static final int fragment_event_icmp=0x7f030019;
+        public static final int fragment_event_ip=0x7f03001a;
+        public static final int fragment_event_payload=0x7f03001b;
+    }
+    public static final class menu {
+        public static final int actibity_notes_edit_actions=0x7f0b0000;
+        public static final int activity_classifications_actions=0x7f0b0001;
+        public static final int activity_classifications_add_actions=0x7f0b0002;
+        public static final int activity_classifications_edit_actions=0x7f0b0003;
+        public static final int activity_events_actions=0x7f0b0004;
+        public static final int activity_events_details_actions=0x7f0b0005;
+        public static final int activity_main_actions=0x7f0b0006;
+        public static final int activity_myqueue_actions=0x7f0b0007;
+        public static final int activity_myqueue_details_actions=0x7f0b0008;
+        public static final int activity_notes_actions=0x7f0b0009;
+        public static final int activity_notes_add_actions=0x7f0b000a;
+        public static final int activity_notes_edit_actions=0x7f0b000b;
+        public static final int activity_sensors_actions=0x7f0b000c;
+        public static final int activity_sensors_edit_actions=0x7f0b000d;
+        public static final int activity_signatures_actions=0x7f0b000e;
+        public static final int activity_signatures_details_actions=0x7f0b000f;
+    }
+    public static final class string {
+        public static final int action_about=0x7f090000;
+        public static final int action_about_license0=0x7f090001;
+        public static final int action_about_license1=0x7f090002;
+        public static final int action_about_license2=0x7f090003;
+        public static final int action_about_license3=0x7f090004;
+        public static final int action_about_license4=0x7f090005;
+        public static final int action_about_text=0x7f090006;
+        public static final int action_class=0x7f090007;
+        public static final int action_delete=0x7f090008;
+        public static final int action_download=0x7f090009;
+        public static final int action_favorite=0x7f09000a;
+        public static final int action_filter=0x7f09000b;
+        public static final int action_help=0x7f09000c;
+        public static final int action_logout=0x7f09000d;
+        public static final int action_new=0x7f09000e;
+        public static final int action_notify=0x7f09000f;
+        public static final int action_refresh=0x7f090010;
+        public static final int action_save=0x7f090011;
+        public static final int action_search=0x7f090012;
+        public static final int action_settings=0x7f090013;
+        public static final int action_share=0x7f090014;
+        public static final int action_stats=0x7f090015;
+        public static final int action_unfavorite=0x7f090016;
+        public static final int app_name=0x7f090017;
+        public static final int auth_client_needs_enabling_title=0x7f090018;
+        public static final int auth_client_needs_installation_title=0x7f090019;
+        public static final int auth_client_needs_update_title=0x7f09001a;
+        public static final int auth_client_play_services_err_notification_msg=0x7f09001b;
+        public static final int auth_client_requested_by_msg=0x7f09001c;
+        public static final int auth_client_using_bad_version_title=0x7f09001d;
+        public static final int button_add=0x7f09001e;
+        public static final int button_add_note=0x7f09001f;
+        public static final int button_back=0x7f090020;
+        public static final int button_delete=0x7f090021;
+        public static final int button_edit=0x7f090022;
+        public static final int button_notes=0x7f090023;
+        public static final int button_save=0x7f090024;
+        public static final int button_sig_details=0x7f090025;
+        public static final int button_view_data=0x7f090026;
+        public static final int common_google_play_services_enable_button=0x7f090027;
+        public static final int common_google_play_services_enable_text=0x7f090028;
+        public static final int common_google_play_services_enable_title=0x7f090029;
+        public static final int common_google_play_services_install_button=0x7f09002a;
+        public static final int common_google_play_services_install_text_phone=0x7f09002b;
+        public static final int common_google_play_services_install_text_tablet=0x7f09002c;
+        public static final int common_google_play_services_install_title=0x7f09002d;
+        public static final int common_google_play_services_unknown_issue=0x7f09002e;
+        public static final int common_google_play_services_unsupported_text=0x7f09002f;
+        public static final int common_google_play_services_unsupported_title=0x7f090030;
+        public static final int common_google_play_services_update_button=0x7f090031;
+        public static final int common_google_play_services_update_text=0x7f090032;
+        public static final int common_google_play_services_update_title=0x7f090033;
+        public static final int common_signin_button_text=0x7f090034;
+        public static final int common_signin_button_text_long=0x7f090035;
+        public static final int events_count=0x7f090036;
+        public static final int last_update=0x7f090037;
+        public static final int login_failed=0x7f090038;
+        public static final int login_login=0x7f090039;
+        public static final int login_logout=0x7f09003a;
+        public static final int login_name=0x7f09003b;
+        public static final int login_password=0x7f09003c;
+        public static final int login_success=0x7f09003d;
+        public static final int main_avatar=0x7f09003e;
+        public static final int main_classifications=0x7f09003f;
+        public static final int main_events=0x7f090040;
+        public static final int main_myqueue=0x7f090041;
+        public static final int main_sensors=0x7f090042;
+        public static final int main_settings=0x7f090043;
+        public static final int main_signatures=0x7f090044;
+        public static final int menu_max_events=0x7f090045;
+        public static final int menu_max_events_title=0x7f090046;
+        public static final int splash_text=0x7f090047;
+        public static final int text_events=0x7f090048;
+        public static final int text_hostname=0x7f090049;
+        public static final int text_id=0x7f09004a;
+        public static final int text_name=0x7f09004b;
+    }
+    public static final class style {
+        public static final int AppTheme=0x7f0a0000;
+    }
+    public static final class xml {
+        public static final int users_settings=0x7f040000;
+    }
+    public static final class styleable {
+        /** Attributes of the MapAttrs styleable; the MapAttrs_* constants are indexes into this array. */
+        public static final int[] MapAttrs = {
+            0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003,
+            0x7f010004, 0x7f010005, 0x7f010006, 0x7f010007,
+            0x7f010008, 0x7f010009, 0x7f01000a, 0x7f01000b,
+            0x7f01000c, 0x7f01000d
+        };
+        public static final int MapAttrs_cameraBearing = 1;
+        public static final int MapAttrs_cameraTargetLat = 2;
+        public static final int MapAttrs_cameraTargetLng = 3;
+        public static final int MapAttrs_cameraTilt = 4;
+        public static final int MapAttrs_cameraZoom = 5;
+        public static final int MapAttrs_mapType = 0;
+        public static final int MapAttrs_uiCompass = 6;
+        public static final int MapAttrs_uiRotateGestures = 7;
+        public static final int MapAttrs_uiScrollGestures = 8;
+        public static final int MapAttrs_uiTiltGestures = 9;
+        public static final int MapAttrs_uiZoomControls = 10;
+        public static final int MapAttrs_uiZoomGestures = 11;
+        public static final int MapAttrs_useViewLifecycle = 12;
+        public static final int MapAttrs_zOrderOnTop = 13;
+    }
+}
