@@ -104,7 +104,8 @@ public class Device {
 		case "tap":
 			View v = view(a, w, 2);
 			if (!v.isShown()) throw new AssertionError("not shown: " + w[1]);
-			v.performClick();
+			if (v.isEnabled()) v.performClick();
+			else out = "refused: tap " + w[1] + "\n";
 			break;
 		case "type":
 			String[] typed = line.trim().split("\\s+", 3);

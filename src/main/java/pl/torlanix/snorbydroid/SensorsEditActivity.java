@@ -139,9 +139,9 @@ public class SensorsEditActivity extends Activity {
 
 		protected String doInBackground(String... args) {
 
-		String old_name = tmp.getName();
-		String new_name = args[0];
-		message = null;
+			String old_name = tmp.getName();
+			String new_name = args[0];
+			message = null;
 
 			try {
 				// local change first
