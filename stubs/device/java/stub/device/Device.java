@@ -224,9 +224,10 @@ public class Device {
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			main.idleFor(Duration.ofMillis(20));
-			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+					|| ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null;
 			if (moveStack() || busy || !main.isIdle()) quiet = 0; else quiet++;
-			if (busy) try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+			try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
 	}
 

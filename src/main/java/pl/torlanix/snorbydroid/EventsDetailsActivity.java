@@ -229,11 +229,6 @@ public class EventsDetailsActivity extends Activity {
 			successremote = false;
 
 			try {
-				// every local event of this source, destination and signature still in the old class
-				db = new DatabaseHelper(getApplicationContext());
-				successlocal = db.classEventAll(tmp.getIp_src(), tmp.getIp_dst(), sig, new_class, old_class);
-				publishProgress("1");
-
 				params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("o", "classify"));
 				params.add(new BasicNameValuePair(TAG_EVENT_IP_SRC, tmp.getIp_src()));
@@ -244,19 +239,18 @@ public class EventsDetailsActivity extends Activity {
 
 				json = jParser.makeHttpRequest(url_events, "POST", params);
 				if (json.getInt(TAG_SUCCESS) == 1) {
-					publishProgress("2");
+					publishProgress("1");
 					successremote = true;
+					// the server took it: every local event of this source, destination and signature still in the old class
+					db = new DatabaseHelper(getApplicationContext());
+					successlocal = db.classEventAll(tmp.getIp_src(), tmp.getIp_dst(), sig, new_class, old_class);
+					publishProgress("2");
 				}
 				Log.d("RemoteDB", json.getString(TAG_MESSAGE));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage());
-			}
-			// remote classify failed: move the events back to the old class
-			if(successlocal && !successremote){
-				db.classEventAll(tmp.getIp_src(), tmp.getIp_dst(), sig, old_class, new_class);
-				successlocal = false;
 			}
 			db.closeDB();
 			return null;
