@@ -32,6 +32,14 @@ public abstract class AppTest {
 		return device.step("tap btnLogin");
 	}
 
+	/** Taps the row of the shown list that holds the text (lists are ordered by local time stamps). */
+	protected String tapRow(String screen, String text) {
+		for (String line : screen.split("\n"))
+			if (line.startsWith("row ") && line.contains(text))
+				return device.step(line.substring(0, line.indexOf(':')));
+		throw new AssertionError("no row with " + text + " in\n" + screen);
+	}
+
 	/** Logs in as the seed's administrator and downloads everything from the dashboard. */
 	protected String adminWithData() {
 		login("admin@snorby.example", "snorby");

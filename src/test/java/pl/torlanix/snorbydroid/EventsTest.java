@@ -27,7 +27,7 @@ public class EventsTest extends AppTest {
 	public void eventsListSearchClassifyAndFavourite() {
 		adminWithData();
 		String s = device.step("tap button_events");
-		assertTrue(s, s.contains("row 0: 172.16.5.9 | 10.0.0.8 | ICMP Large ICMP Packet | 1 | 2026-12-05 06:06:06\n"));
+		assertTrue(s, s.contains(": 172.16.5.9 | 10.0.0.8 | ICMP Large ICMP Packet | 1 | 2026-12-05 06:06:06\n"));
 		assertTrue(s, s.contains("203.0.113.7 | 10.0.0.8 | ICMP Large ICMP Packet | 2 |")
 				&& s.contains("172.16.5.9 | 10.0.0.5 | ICMP PING NMAP | 2 |")
 				&& s.contains("192.168.1.20 | 10.0.0.5 | ICMP PING | 3 |") && !s.contains("row 4") && !s.contains("198.51.100.4"));
@@ -36,9 +36,9 @@ public class EventsTest extends AppTest {
 				&& s.contains("203.0.113.7 | 10.0.0.8 | ICMP Large ICMP Packet | 1 |") && !s.contains("row 3") && !s.contains("172.16.5.9"));
 		device.step("menu action_filter");
 		s = device.step("type inputSearch 172.16.5.9");
-		assertTrue(s, s.contains("row 1: 172.16.5.9 | 10.0.0.5") && !s.contains("row 2") && !s.contains("203.0.113.7"));
+		assertTrue(s, s.contains(": 172.16.5.9 | 10.0.0.5") && !s.contains("row 2") && !s.contains("203.0.113.7"));
 
-		s = device.step("row 0");
+		s = tapRow(s, "172.16.5.9 | 10.0.0.8");
 		assertTrue(s, s.startsWith("== Screen: EventsDetailsActivity\nsignature_name: ICMP Large ICMP Packet\nip_src: 172.16.5.9\n"
 				+ "ip_dst: 10.0.0.8\ntimestamp: 2026-12-05 06:06:06\nnumber_of: 1\nspinner_class: Select from list\n"));
 		s = device.step("menu action_save");
@@ -59,10 +59,10 @@ public class EventsTest extends AppTest {
 		assertTrue(s, s.contains("spinner_class: Reconnaissance"));
 		s = device.step("menu action_save");
 		assertTrue(server.requests().contains(CLASSIFY + "classification_id=3 old_classification_id=0"));
-		assertTrue(s, s.startsWith("== Screen: EventsActivity") && s.contains("row 0: 203.0.113.7") && !s.contains("172.16.5.9 | 10.0.0.8"));
+		assertTrue(s, s.startsWith("== Screen: EventsActivity") && s.contains(": 203.0.113.7") && !s.contains("172.16.5.9 | 10.0.0.8"));
 		device.step("menu action_filter");
 		s = device.step("menu action_refresh");
-		assertTrue(s, s.contains("row 0: 172.16.5.9 | 10.0.0.8 | ICMP Large ICMP Packet | 1 |") && s.contains("toast: Update finished!"));
+		assertTrue(s, s.contains(": 172.16.5.9 | 10.0.0.8 | ICMP Large ICMP Packet | 1 |") && s.contains("toast: Update finished!"));
 		assertEquals(3, classOf(12));
 
 		device.step("back");
@@ -73,8 +73,7 @@ public class EventsTest extends AppTest {
 	@Test
 	public void packetDataTabs() {
 		adminWithData();
-		device.step("tap button_events");
-		device.step("row 0");
+		tapRow(device.step("tap button_events"), "172.16.5.9 | 10.0.0.8");
 		String s = device.step("tap button_view_data");
 		assertTrue(server.requests().contains("POST /hexdata.php o=download event_sid=2 event_cid=6"));
 		assertTrue(s, s.startsWith("== Screen: DataActivity\nip_ver: 4\nip_hlen: 5\nip_tos: 0\nip_len: 66\nip_id: 23100\n"
@@ -104,17 +103,15 @@ public class EventsTest extends AppTest {
 
 		// a classified event opens with its class chosen
 		device.step("tap button_events");
-		device.step("menu action_filter");
-		String s = device.step("row 0");
+		String s = tapRow(device.step("menu action_filter"), "198.51.100.4");
 		assertTrue(s, s.contains("ip_src: 198.51.100.4") && s.contains("spinner_class: Attempted Unauthorized Access"));
 	}
 
 	@Test
 	public void serverRefusalLeavesLocalDataUnchanged() {
 		adminWithData();
-		device.step("tap button_events");
 		// 203.0.113.7 -> 10.0.0.8: local event 7 in class 0 and event 8 already in class 3
-		device.step("row 1");
+		tapRow(device.step("tap button_events"), "203.0.113.7 | 10.0.0.8");
 		device.step("post http://db.server.example/classifications.php o=delete id=3");
 		device.step("select spinner_class 3");
 		String s = device.step("menu action_save");
