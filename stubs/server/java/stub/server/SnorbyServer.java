@@ -254,13 +254,13 @@ public class SnorbyServer {
         return answer(1, "Stats").put("high", byPriority[1]).put("medium", byPriority[2]).put("low", byPriority[3]);
     }
 
-    // o=download: every row; o=update: rows changed after start (everything when start is missing or empty)
+    // o=download: every row; o=update: rows changed at or after start, stamps being whole seconds (everything when start is missing or empty)
     private JSONObject list(String o, Map<String, String> f, String table, String key, String countBy, String... names) throws JSONException {
         if (!o.equals("download") && !o.equals("update")) return answer(0, "Unknown operation");
         String start = o.equals("update") ? f.getOrDefault("start", "") : "";
         JSONArray rows = new JSONArray();
         for (JSONObject row : data.get(table)) {
-            if (!start.isEmpty() && row.getString("changed").compareTo(start) <= 0) continue;
+            if (!start.isEmpty() && row.getString("changed").compareTo(start) < 0) continue;
             JSONObject out = new JSONObject(row, names);
             if (countBy != null) out.put("events_count", count(countBy, row.optString(names[0])));
             rows.put(out);

@@ -63,7 +63,6 @@ public class DashboardTest extends AppTest {
 		Map<String, String> before = rows();
 		String start = db.getLastUpdate("classifications");
 		String sigStamps = db.getLastUpdate("sig_class") + db.getLastUpdate("signature");
-		Thread.sleep(1100);
 		device.step("post http://db.snorby.example/classifications.php o=edit id=2 name=Probing description=Changed");
 		device.step("post http://db.snorby.example/sensors.php o=edit sid=3 name=remote");
 		device.step("menu action_refresh");
