@@ -264,7 +264,7 @@ public class ClassificationEditActivity extends Activity {
 		        params.add(new BasicNameValuePair(TAG_CLASS_ID, del_id));
 		        
 		        json = jParser.makeHttpRequest(url_classifications, "POST", params);
-		        if (json.getInt(TAG_SUCCESS) == 1) {
+		        if (json.optInt(TAG_SUCCESS) == 1) {
 		            	publishProgress("2");
 		            	successremote = true;
 		        	}else{
@@ -335,7 +335,7 @@ public class ClassificationEditActivity extends Activity {
             json = jParser.makeHttpRequest(url_classifications,
                     "POST", params);
             
-            if (json.getInt(TAG_SUCCESS) == 1) {
+            if (json.optInt(TAG_SUCCESS) == 1) {
             	publishProgress("2");
             	successremote = true;
         	}else{

@@ -276,6 +276,15 @@ public class EventsActivity extends ListActivity {
         return null;
     }
 
+    // A managed dialog is built once per id: progress goes to the one shown now, from zero
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        if (dialog instanceof ProgressDialog) {
+            pDialog = (ProgressDialog) dialog;
+            pDialog.setProgress(0);
+        }
+    }
+
     public void UpdateList(boolean update){
         db = new DatabaseHelper(getApplicationContext());
         showList = new ArrayList<HashMap<String, String>>();

@@ -497,6 +497,8 @@ public class MainActivity extends Activity {
 		 * */
 		@Override
 		protected void onPostExecute(String file_url) {
+			// No status in the reply: the checkbox keeps its state
+			if (notify == null) return;
 			// Editor open for settings
 			SharedPreferences.Editor editor = prefs.edit();
 			// Saving to prefs
@@ -522,8 +524,9 @@ public class MainActivity extends Activity {
 		@Override
 		protected String doInBackground(String... args) {
 			try{
-				// wait until the user name is known
-				while(name.equals("")){
+				// wait until the user name is known, at most a second: an empty name is sent as it is
+				int waited = 0;
+				while(name.equals("") && waited++ < 10){
 					Thread.sleep(100);
 					Log.d("REG","WAIT..");
 				}
@@ -810,6 +813,15 @@ public class MainActivity extends Activity {
             return pDialog;
         default:
             return null;
+		}
+	}
+
+	// A managed dialog is built once per id: progress goes to the one shown now, from zero
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		if (dialog instanceof ProgressDialog) {
+			pDialog = (ProgressDialog) dialog;
+			pDialog.setProgress(0);
 		}
 	}
 	

@@ -323,6 +323,15 @@ public class MyQueueActivity extends ListActivity {
 		}
 	}
 
+	// A managed dialog is built once per id: progress goes to the one shown now, from zero
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		if (dialog instanceof ProgressDialog) {
+			pDialog = (ProgressDialog) dialog;
+			pDialog.setProgress(0);
+		}
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present,

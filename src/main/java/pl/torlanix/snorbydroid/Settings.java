@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import pl.torlanix.snorbydroid.utils.JSONParser;
 
@@ -40,7 +42,7 @@ public class Settings extends PreferenceActivity implements
 			String key) {
 
 		// Register or unregister for notifications when the checkbox changes
-		if (key.equals(KEY_PREF_SYNC_CONN)) {
+		if (key.equals(KEY_PREF_SYNC_CONN) && !undoing) {
 
 			// Reads the stored value back; a missing key counts as unchecked and sends the removal
 			// request.
@@ -92,6 +94,17 @@ public class Settings extends PreferenceActivity implements
 
 	public static final int notify_status = 67;
 
+	// Set while a failed request puts the checkbox back, so that this sends no other request
+	private boolean undoing;
+
+	// A request failed: the checkbox goes back to the state the server still has
+	private void undo(boolean checked) {
+		undoing = true;
+		((CheckBoxPreference) findPreference(KEY_PREF_SYNC_CONN)).setChecked(checked);
+		undoing = false;
+		Toast.makeText(getApplicationContext(), "Error. Please try again..", Toast.LENGTH_SHORT).show();
+	}
+
 	// notification registration endpoints
 	private static String url_register = "https://sync.example/register.php";
 	private static String url_register_remove = "https://sync.example/register_remove.php";
@@ -120,10 +133,12 @@ public class Settings extends PreferenceActivity implements
 				params.add(new BasicNameValuePair("regId", regid));
 
 				// sending request
-				jParser.makeHttpRequest(url_register_remove,
+				JSONObject json = jParser.makeHttpRequest(url_register_remove,
 						"POST", params);
 
 				Log.d("NOTIFY", "Removed registration");
+				// any answer counts: the server also refuses a device it does not know
+				if (json.has("success")) return "removed";
 
 			} catch (Exception e) {
 				Log.e("Error gmc: ", e.getMessage());
@@ -136,9 +151,12 @@ public class Settings extends PreferenceActivity implements
 		 * Runs even when the request failed, because doInBackground catches every exception, so
 		 * the progress dialog is always dismissed.
 		 */
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			dismissDialog(notify_status);
-			Toast.makeText(getApplicationContext(), "Wait for response from Cloud!", Toast.LENGTH_SHORT).show();
+			if (result == null)
+				undo(true);
+			else
+				Toast.makeText(getApplicationContext(), "Wait for response from Cloud!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -168,10 +186,11 @@ public class Settings extends PreferenceActivity implements
 				params.add(new BasicNameValuePair("regId", regid));
 
 				// sending request
-				jParser.makeHttpRequest(url_register, "POST",
+				JSONObject json = jParser.makeHttpRequest(url_register, "POST",
 						params);
 
 				Log.d("NOTIFY", "Added: " + name + " - " + email);
+				if (json.optInt("success") == 1) return "added";
 
 			} catch (Exception e) {
 				Log.e("Error gmc: ", e.getMessage());
@@ -180,10 +199,12 @@ public class Settings extends PreferenceActivity implements
 
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			dismissDialog(notify_status);
-			
-			Toast.makeText(getApplicationContext(), "Wait for response from Cloud!", Toast.LENGTH_SHORT).show();
+			if (result == null)
+				undo(false);
+			else
+				Toast.makeText(getApplicationContext(), "Wait for response from Cloud!", Toast.LENGTH_SHORT).show();
 		}
 	}
 

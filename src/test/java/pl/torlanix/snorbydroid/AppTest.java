@@ -40,6 +40,19 @@ public abstract class AppTest {
 		throw new AssertionError("no row with " + text + " in\n" + screen);
 	}
 
+	/** Runs the steps with the server out of reach: the proxy points at a closed port. */
+	protected String offline(java.util.function.Supplier<String> steps) {
+		String http = System.getProperty("http.proxyPort"), https = System.getProperty("https.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyPort", "1");
+		try {
+			return steps.get();
+		} finally {
+			System.setProperty("http.proxyPort", http);
+			System.setProperty("https.proxyPort", https);
+		}
+	}
+
 	/** Logs in as the seed's administrator and downloads everything from the dashboard. */
 	protected String adminWithData() {
 		login("admin@snorby.example", "snorby");

@@ -76,5 +76,13 @@ public class ClassificationsTest extends AppTest {
 		assertEquals("Attempted Unauthorized Access", db.getClass(2).getName());
 		assertTrue(server.requests().contains("POST /classifications.php o=edit id=2 name=Changed description=Changed too"));
 		assertEquals(2, server.requests().stream().filter(r -> r.endsWith("o=delete id=2")).count());
+
+		// no answer at all: the same undo
+		s = offline(() -> device.step("tap button_save"));
+		assertTrue(s, s.contains("toast: Error. Please try again.."));
+		assertEquals("Attempted Unauthorized Access", db.getClass(2).getName());
+		s = offline(() -> device.step("tap button_delete"));
+		assertTrue(s, s.contains("toast: Error. Please try again.."));
+		assertEquals("Category II", db.getClass(2).getDescription());
 	}
 }

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import pl.torlanix.snorbydroid.helper.DatabaseHelper;
 import pl.torlanix.snorbydroid.model.ClassModel;
 import pl.torlanix.snorbydroid.model.SensorModel;
+import pl.torlanix.snorbydroid.utils.SessionManager;
+import stub.device.Device;
 
 public class DashboardTest extends AppTest {
 
@@ -42,8 +45,17 @@ public class DashboardTest extends AppTest {
 	public void downloadFillsAllTablesAndReplacesOldRows() {
 		adminWithData();
 		assertSeedCounts();
-		device.step("menu action_download");
+		// stamps keep ASCII digits whatever the device's locale
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try {
+			device.step("menu action_download");
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertSeedCounts();
+		String last = db.getLastUpdate("events");
+		assertTrue(last, last.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(2, requests("POST /events.php o=download"));
 	}
 
@@ -59,7 +71,11 @@ public class DashboardTest extends AppTest {
 
 	@Test
 	public void refreshMergesOnlyRowsChangedSinceLastUpdate() throws Exception {
-		adminWithData();
+		login("admin@snorby.example", "snorby");
+		// empty tables: the update starts at the default date
+		device.step("menu action_refresh");
+		assertTrue(server.requests().contains("POST /classifications.php o=update start=2000-01-01 12:00:00"));
+		device.step("menu action_download");
 		Map<String, String> before = rows();
 		String start = db.getLastUpdate("classifications");
 		String sigStamps = db.getLastUpdate("sig_class") + db.getLastUpdate("signature");
@@ -117,8 +133,28 @@ public class DashboardTest extends AppTest {
 		String status = "post https://sync.example/register_status.php regId=" + regId;
 		assertTrue(device.step(status).contains("\"status\":false"));
 
+		// no answer from the server: the checkbox goes back
+		screen = offline(() -> device.step("pref notify_checkBox"));
+		assertTrue(screen, screen.contains("= false\ntoast: Error. Please try again.."));
+
 		device.step("pref notify_checkBox");
 		assertEquals(2, server.requests().stream().filter(r -> r.equals(reg.get(0))).count());
 		assertTrue(device.step(status).contains("\"status\":true"));
+		screen = offline(() -> device.step("pref notify_checkBox"));
+		assertTrue(screen, screen.contains("= true\ntoast: Error. Please try again.."));
+	}
+
+	// the app started again with a stored session: a user without a name still registers, and the
+	// dashboard opens when the server cannot be reached
+	@Test
+	public void storedSessionStartsWithoutNameAndOffline() {
+		new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("", "admin@snorby.example", "1", "1");
+		device = new Device();
+		assertTrue(device.launch().startsWith("== Screen: MainActivity"));
+		assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.startsWith("POST /register.php name= email=admin@snorby.example regId=")));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("notify_checkBox", false));
+		String screen = offline(() -> new Device().launch());
+		assertTrue(screen, screen.startsWith("== Screen: MainActivity"));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("notify_checkBox", false));
 	}
 }

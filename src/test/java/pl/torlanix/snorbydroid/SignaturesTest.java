@@ -30,6 +30,10 @@ public class SignaturesTest extends AppTest {
 		}
 		s = device.step("menu action_filter");
 		assertTrue(s, s.contains("row 3: ICMP redirect host"));
+		// a signature whose class is not (yet) in the local sig_class table
+		new DatabaseHelper(RuntimeEnvironment.getApplication()).deleteAll("sig_class");
+		s = device.step("row 0");
+		assertTrue(s, s.contains("sig_class: NOT DEFINED\n"));
 	}
 
 	// DatabaseHelper's search patterns and used-only filter, on the downloaded seed

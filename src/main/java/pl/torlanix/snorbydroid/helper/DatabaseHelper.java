@@ -285,12 +285,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The id must exist. With no match, moveToFirst leaves the cursor before the first row and
         // the getString calls throw. Every integer column must also be non-null, since parseInt
         // rejects the null that getString returns for NULL.
-        return new SignatureModel(Integer.parseInt(cursor.getString(0)),
+        SignatureModel tmp = new SignatureModel(Integer.parseInt(cursor.getString(0)),
                 Integer.parseInt(cursor.getString(1)), cursor.getString(2),
                 Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor
                 .getString(4)), Integer.parseInt(cursor.getString(5)),
                 Integer.parseInt(cursor.getString(6)), Integer.parseInt(cursor
                 .getString(7)), cursor.getString(8));
+        cursor.close();
+        return tmp;
     }
 
     /*
@@ -320,6 +322,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 sigList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return sigList;
     }
 
@@ -354,6 +357,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 sigList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return sigList;
     }
     /*
@@ -385,6 +389,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 sigList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return sigList;
     }
     /*
@@ -418,6 +423,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 sigList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return sigList;
     }
 
@@ -457,8 +463,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * get class name
      */
     public String getSig_class_name(int id) {
-        // 0 is answered without a query. For any other id, a missing row makes getString throw
-        // instead of returning the fallback.
+        // 0 is answered without a query. For any other id, a missing row gives the same fallback.
         if (id == 0) {
             return "NOT DEFINED";
         }
@@ -472,11 +477,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             new String[]{String.valueOf(id)}, null, null, null,
                             null);
 
+            String name = "NOT DEFINED";
             if (cursor != null) {
-                cursor.moveToFirst();
-                return cursor.getString(1);
+                if (cursor.moveToFirst())
+                    name = cursor.getString(1);
+                cursor.close();
             }
-            else return"NOT DEFINED";
+            return name;
         }
     }
 
@@ -533,9 +540,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         assert cursor != null;
         // The sid must exist, and sid and event_count must be non-null, or the reads below throw.
-        return new SensorModel(Integer.parseInt(cursor.getString(0)),
+        SensorModel tmp = new SensorModel(Integer.parseInt(cursor.getString(0)),
                 cursor.getString(1), cursor.getString(2), Integer.parseInt(cursor
                 .getString(3)), cursor.getString(4));
+        cursor.close();
+        return tmp;
 
     }
 
@@ -562,6 +571,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tmpList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tmpList;
     }
 
@@ -592,6 +602,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tmpList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tmpList;
     }
 
@@ -673,9 +684,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         assert cursor != null;
         // The id must exist, and id, locked and events_count must be non-null, or parseInt throws.
-        return new ClassModel(Integer.parseInt(cursor.getString(0)),
+        ClassModel tmp = new ClassModel(Integer.parseInt(cursor.getString(0)),
                 cursor.getString(1), cursor.getString(2), Integer.parseInt(cursor
                 .getString(3)), Integer.parseInt(cursor.getString(4)), cursor.getString(5));
+        cursor.close();
+        return tmp;
 
     }
 
@@ -703,6 +716,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tmpList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tmpList;
     }
     /*
@@ -731,6 +745,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tmpList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tmpList;
     }
     /*
@@ -813,13 +828,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(id==0){
             // 0 short-circuits to the fallback before any row is scanned. An id not found after
             // the full scan gives the same "NOT SET".
+            cursor.close();
+            db.close();
             return "NOT SET";
         }
         else {
             if (cursor.moveToFirst()) {
                 do {
                     if (cursor.getInt(0) == id) {
-                        return cursor.getString(1);
+                        String name = cursor.getString(1);
+                        cursor.close();
+                        db.close();
+                        return name;
                     }
                 } while (cursor.moveToNext());
             }
@@ -847,6 +867,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 if(cursor.getInt(0) == id){
+                    cursor.close();
+                    db.close();
                     return counter;
                 }
                 counter++;
@@ -936,7 +958,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         assert cursor != null;
         // The event_id must exist, and all eight integer columns must be non-null, or the reads
         // below throw. With duplicate event_ids, the first matching row is returned.
-        return new EventModel(Integer.parseInt(cursor.getString(0)),
+        EventModel tmp = new EventModel(Integer.parseInt(cursor.getString(0)),
                 cursor.getString(1), cursor.getString(2), Integer.parseInt(cursor
                 .getString(3)), cursor.getString(4), Integer.parseInt(cursor
                 .getString(5)), Integer.parseInt(cursor
@@ -944,6 +966,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 .getString(8)), cursor.getString(9), Integer.parseInt(cursor
                 .getString(10)), Integer.parseInt(cursor
                 .getString(11)));
+        cursor.close();
+        return tmp;
     }
 
     /*
@@ -983,6 +1007,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tmpList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tmpList;
     }
 
@@ -1023,6 +1048,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tmpList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tmpList;
     }
 
@@ -1068,6 +1094,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tmpList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tmpList;
     }
 
@@ -1113,6 +1140,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tmpList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tmpList;
     }
 
@@ -1198,7 +1226,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         assert cursor != null;
         // The (id, user) pair must exist, or reading the empty cursor throws. Column 12 (user_id)
         // is fetched but not passed to the model.
-        return new EventModel(Integer.parseInt(cursor.getString(0)),
+        EventModel tmp = new EventModel(Integer.parseInt(cursor.getString(0)),
                 cursor.getString(1), cursor.getString(2), Integer.parseInt(cursor
                 .getString(3)), cursor.getString(4), Integer.parseInt(cursor
                 .getString(5)), Integer.parseInt(cursor
@@ -1206,6 +1234,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 .getString(8)), cursor.getString(9), Integer.parseInt(cursor
                 .getString(10)), Integer.parseInt(cursor
                 .getString(11)));
+        cursor.close();
+        return tmp;
     }
 
     /*
@@ -1266,6 +1296,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tmpList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tmpList;
     }
 
@@ -1313,6 +1344,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tmpList.add(tmp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tmpList;
     }
     /*
@@ -1344,9 +1376,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * */
     private String getDateTime() {
         // Zero-padded fields with the largest unit first make string order equal time order. ORDER
-        // BY and MAX over the text created_at columns depend on that.
+        // BY and MAX over the text created_at columns depend on that, and on ASCII digits in any locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                "yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = new Date();
         return dateFormat.format(date);
     }
@@ -1358,11 +1390,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // It must be one of the table names defined above. The count is taken by fetching every
         // row.
         Cursor c = db.rawQuery("SELECT * FROM "+ name, null);
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     public String getLastUpdate(String name) {
-        // This default is kept only when the cursor is null or has no first row.
+        // This default is kept when the cursor is null, has no first row, or the table is empty
+        // (MAX over no rows gives NULL).
         String last_mod="2000-01-01 12:00:00";
         SQLiteDatabase db = this.getReadableDatabase();
         assert db != null;
@@ -1371,7 +1406,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("SELECT MAX(created_at) AS LAST_UP FROM "+ name, null);
         if (c != null ) {
             try {
-                if (c.moveToFirst()) {
+                if (c.moveToFirst() && !c.isNull(0)) {
                     last_mod = c.getString(0);
                 }
             }

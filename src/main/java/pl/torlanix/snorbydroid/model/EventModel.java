@@ -159,12 +159,11 @@ public class EventModel {
     /**
      * A new SimpleDateFormat is made on each call, since instances are not thread-safe. The
      * zero-padded 24-hour pattern always gives 19 characters (4+1+2+1+2+1+2+1+2+1+2). The text
-     * uses the device's default time zone, and Locale.getDefault() decides which digit characters
-     * appear.
+     * uses the device's default time zone, and Locale.US keeps the digits ASCII in any locale.
      */
     private String getDateTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                "yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = new Date();
         return dateFormat.format(date);
     }

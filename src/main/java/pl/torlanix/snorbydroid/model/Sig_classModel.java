@@ -72,11 +72,11 @@ public class Sig_classModel {
 
     /**
      * A fresh formatter is made on each call. The result is fixed-width yyyy-MM-dd HH:mm:ss text
-     * in the device's default zone and locale.
+     * in the device's default zone, with ASCII digits.
      */
     private String getDateTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                "yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = new Date();
         return dateFormat.format(date);
     }
