@@ -99,12 +99,6 @@ public class EventsActivity extends ListActivity {
     public static final int update_sig_class_bar = 11;
     public static final int download_events_bar = 5;
     public static final int download_myqueue_bar = 6;
-    private static final int D_events = 5;
-    private static final int U_events = 15;
-    private static final int U_signatures = 12;
-    private static final int U_classifications = 14;
-    private static final int U_sig_class = 11;
-    private static final int D_myqueue = 6;
     private JSONArray datatable = null;
     private JSONObject json;
     private ListView lv;
@@ -218,7 +212,7 @@ public class EventsActivity extends ListActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case D_events:
+            case download_events_bar:
                 pDialog = new ProgressDialog(this);
                 pDialog.setMessage("Downloading events.\n Please wait...");
                 pDialog.setIndeterminate(false);
@@ -227,7 +221,7 @@ public class EventsActivity extends ListActivity {
                 pDialog.setCancelable(false);
                 pDialog.show();
                 return pDialog;
-            case U_events:
+            case update_events_bar:
                 pDialog = new ProgressDialog(this);
                 pDialog.setMessage("Updating events.\n Please wait...");
                 pDialog.setIndeterminate(false);
@@ -236,7 +230,7 @@ public class EventsActivity extends ListActivity {
                 pDialog.setCancelable(false);
                 pDialog.show();
                 return pDialog;
-            case U_signatures:
+            case update_signatures_bar:
                 pDialog = new ProgressDialog(this);
                 pDialog.setMessage("Updating signatures.\n Please wait...");
                 pDialog.setIndeterminate(false);
@@ -245,7 +239,7 @@ public class EventsActivity extends ListActivity {
                 pDialog.setCancelable(false);
                 pDialog.show();
                 return pDialog;
-            case U_classifications:
+            case update_classifications_bar:
                 pDialog = new ProgressDialog(this);
                 pDialog.setMessage("Updating classifications.\n Please wait...");
                 pDialog.setIndeterminate(false);
@@ -254,7 +248,7 @@ public class EventsActivity extends ListActivity {
                 pDialog.setCancelable(false);
                 pDialog.show();
                 return pDialog;
-            case U_sig_class:
+            case update_sig_class_bar:
                 pDialog = new ProgressDialog(this);
                 pDialog.setMessage("Updating classes.\n Please wait...");
                 pDialog.setIndeterminate(false);
@@ -263,7 +257,7 @@ public class EventsActivity extends ListActivity {
                 pDialog.setCancelable(false);
                 pDialog.show();
                 return pDialog;
-            case D_myqueue:
+            case download_myqueue_bar:
                 pDialog = new ProgressDialog(this);
                 pDialog.setMessage("Downloading My Queue.\n Please wait...");
                 pDialog.setIndeterminate(false);
@@ -321,20 +315,20 @@ public class EventsActivity extends ListActivity {
                 if (count == 0) {
                     Toast.makeText(getApplicationContext(), "No Local Data! \nDownloading update from server.", Toast.LENGTH_SHORT).show();
                     downList = new ArrayList<Integer>();
-                    downList.add(D_events);
-                    downList.add(U_signatures);
-                    downList.add(U_sig_class);
-                    downList.add(U_classifications);
-                    downList.add(D_myqueue);
+                    downList.add(download_events_bar);
+                    downList.add(update_signatures_bar);
+                    downList.add(update_sig_class_bar);
+                    downList.add(update_classifications_bar);
+                    downList.add(download_myqueue_bar);
                     DownloadMisc(downList);
                 }else{
                     downList = new ArrayList<Integer>();
-                    downList.add(U_signatures);
-                    downList.add(U_events);
-                    downList.add(U_signatures);
-                    downList.add(U_sig_class);
-                    downList.add(U_classifications);
-                    downList.add(D_myqueue);
+                    downList.add(update_signatures_bar);
+                    downList.add(update_events_bar);
+                    downList.add(update_signatures_bar);
+                    downList.add(update_sig_class_bar);
+                    downList.add(update_classifications_bar);
+                    downList.add(download_myqueue_bar);
                     DownloadMisc(downList);
                 }
             }
@@ -389,26 +383,26 @@ public class EventsActivity extends ListActivity {
     public void DownloadMisc(List<Integer> what){
         if (!what.isEmpty()){
            switch (what.get(0)){
-             case D_events: if(isInternet){ new DownloadEvents().execute();} else {
+             case download_events_bar: if(isInternet){ new DownloadEvents().execute();} else {
                 Toast.makeText(getApplicationContext(), "No Internet Connection! Please connect to internet to get data." , Toast.LENGTH_SHORT).show();
              } break;
-             case U_events: if(isInternet){ new DownloadEvents().execute();} else {
+             case update_events_bar: if(isInternet){ new DownloadEvents().execute();} else {
                 Toast.makeText(getApplicationContext(), "No Internet Connection! Please connect to internet to get data." , Toast.LENGTH_SHORT).show();
              }
              break;
-             case U_signatures: if(isInternet){ new UpdateSignatures().execute();} else {
+             case update_signatures_bar: if(isInternet){ new UpdateSignatures().execute();} else {
                 Toast.makeText(getApplicationContext(), "No Internet Connection! Please connect to internet to get data." , Toast.LENGTH_SHORT).show();
              }
              break;
-             case U_classifications: if(isInternet){ new UpdateClassifications().execute();} else {
+             case update_classifications_bar: if(isInternet){ new UpdateClassifications().execute();} else {
                  Toast.makeText(getApplicationContext(), "No Internet Connection! \nPlease connect to internet to get data." , Toast.LENGTH_SHORT).show();
              }
              break;
-             case U_sig_class: if(isInternet){ new UpdateSig_class().execute();} else {
+             case update_sig_class_bar: if(isInternet){ new UpdateSig_class().execute();} else {
                  Toast.makeText(getApplicationContext(), "No Internet Connection! \nPlease connect to internet to get data." , Toast.LENGTH_SHORT).show();
              }
              break;
-             case D_myqueue: if(isInternet){ new DownloadFav().execute();} else {
+             case download_myqueue_bar: if(isInternet){ new DownloadFav().execute();} else {
                 Toast.makeText(getApplicationContext(), "No Internet Connection! Please connect to internet to get data." , Toast.LENGTH_SHORT).show();
              }
              break;
@@ -425,7 +419,7 @@ public class EventsActivity extends ListActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(D_myqueue);
+            showDialog(download_myqueue_bar);
         }
         @Override
         protected String doInBackground(String... args) {
@@ -486,7 +480,7 @@ public class EventsActivity extends ListActivity {
         }
         @Override
         protected void onPostExecute(String file_url) {
-            dismissDialog(D_myqueue);
+            dismissDialog(download_myqueue_bar);
             DownloadMisc(downList);
         }
     }
@@ -495,7 +489,7 @@ public class EventsActivity extends ListActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(U_sig_class);
+            showDialog(update_sig_class_bar);
         }
         @Override
         protected String doInBackground(String... args) {
@@ -540,7 +534,7 @@ public class EventsActivity extends ListActivity {
         }
         @Override
         protected void onPostExecute(String file_url) {
-            dismissDialog(U_sig_class);
+            dismissDialog(update_sig_class_bar);
             DownloadMisc(downList);
         }
     }
@@ -549,7 +543,7 @@ public class EventsActivity extends ListActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(U_signatures);
+            showDialog(update_signatures_bar);
         }
         @Override
         protected String doInBackground(String... args) {
@@ -607,7 +601,7 @@ public class EventsActivity extends ListActivity {
         }
         @Override
         protected void onPostExecute(String file_url) {
-            dismissDialog(U_signatures);
+            dismissDialog(update_signatures_bar);
             DownloadMisc(downList);
         }
     }
@@ -616,7 +610,7 @@ public class EventsActivity extends ListActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(U_classifications);
+            showDialog(update_classifications_bar);
         }
         @Override
         protected String doInBackground(String... args) {
@@ -668,7 +662,7 @@ public class EventsActivity extends ListActivity {
         }
         @Override
         protected void onPostExecute(String file_url) {
-            dismissDialog(U_classifications);
+            dismissDialog(update_classifications_bar);
             DownloadMisc(downList);
         }
     }
@@ -680,7 +674,7 @@ public class EventsActivity extends ListActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(D_events);
+            showDialog(download_events_bar);
         }
         /**
          * Downloading data in background thread
@@ -743,7 +737,7 @@ public class EventsActivity extends ListActivity {
         }
         @Override
         protected void onPostExecute(String file_url) {
-            dismissDialog(D_events);
+            dismissDialog(download_events_bar);
             DownloadMisc(downList);
         }
     }

@@ -54,15 +54,6 @@ public class MyQueueActivity extends ListActivity {
 	private SessionManager session;
 
 	/**
-	 * These mirror the public dialog ids and must keep the same values. DownloadFav shows dialog
-	 * D_myqueue, which onCreateDialog builds under download_myqueue_bar (both 6).
-	 */
-	private static final int D_myqueue = 6;
-	private static final int U_sig_class = 11;
-	private static final int U_signatures = 12;
-	private static final int U_classifications = 14;
-
-	/**
 	 * Sampled once in onCreate. Later refreshes from the menu reuse this value without checking
 	 * the connection again.
 	 */
@@ -226,7 +217,7 @@ public class MyQueueActivity extends ListActivity {
 	 */
 	public void SearchList(String req) {
 		db = new DatabaseHelper(getApplicationContext());
-		searchResults = (new ArrayList<HashMap<String, String>>());
+		searchResults = new ArrayList<HashMap<String, String>>();
 		// Check if the favorites table has any records
 		int count = db.getCount(TABLE_FAVORITES);
 		// An empty favorites table gives a toast and leaves the current list as it is. A non-empty
@@ -797,7 +788,7 @@ public class MyQueueActivity extends ListActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(D_myqueue);
+			showDialog(download_myqueue_bar);
 		}
 
 		/**
@@ -890,7 +881,7 @@ public class MyQueueActivity extends ListActivity {
 		 * **/
 		@Override
 		protected void onPostExecute(String file_url) {
-			dismissDialog(D_myqueue);
+			dismissDialog(download_myqueue_bar);
 			// onPostExecute already runs on the UI thread, so the list reload happens at once.
 			// This task does not call DownloadMisc.
 			runOnUiThread(new Runnable() {
