@@ -1643,7 +1643,7 @@ public class MainActivity extends Activity {
 		                String rev=c.getString(TAG_SIG_REV);
 		                String sid=c.getString(TAG_SIG_SID);
 		                String gid=c.getString(TAG_SIG_GID);
-		                String events=c.getString(TAG_SENSOR_EVENT_COUNT);
+		                String events=c.getString(TAG_EVENTS_COUNT);
 		                
 		                SignatureModel tmp = new SignatureModel(Integer.parseInt(id),Integer.parseInt(class_id),name,Integer.parseInt(priority),Integer.parseInt(rev),Integer.parseInt(sid),Integer.parseInt(gid),Integer.parseInt(events));
 		                db.syncSignature(tmp);
@@ -1733,7 +1733,7 @@ public class MainActivity extends Activity {
 		                String rev=c.getString(TAG_SIG_REV);
 		                String sid=c.getString(TAG_SIG_SID);
 		                String gid=c.getString(TAG_SIG_GID);
-		                String events=c.getString(TAG_SENSOR_EVENT_COUNT);
+		                String events=c.getString(TAG_EVENTS_COUNT);
 		                
 		                SignatureModel tmp = new SignatureModel(Integer.parseInt(id),Integer.parseInt(class_id),name,Integer.parseInt(priority),Integer.parseInt(rev),Integer.parseInt(sid),Integer.parseInt(gid),Integer.parseInt(events));
 		                db.addSignature(tmp);

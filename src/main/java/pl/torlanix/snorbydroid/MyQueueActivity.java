@@ -92,7 +92,7 @@ public class MyQueueActivity extends ListActivity {
 	private static final String TAG_SIG_SID = "sig_sid";
 	private static final String TAG_SIG_GID = "sig_gid";
 	/**
-	 * Same key string as TAG_EVENTS_COUNT. Signature and classification rows both carry it.
+	 * Events count of classification rows: the same key string as TAG_EVENTS_COUNT, used for signatures.
 	 */
 	private static final String TAG_CLASS_EVENT = "events_count";
 
@@ -643,7 +643,7 @@ public class MyQueueActivity extends ListActivity {
 						String rev = c.getString(TAG_SIG_REV);
 						String sid = c.getString(TAG_SIG_SID);
 						String gid = c.getString(TAG_SIG_GID);
-						String events = c.getString(TAG_CLASS_EVENT);
+						String events = c.getString(TAG_EVENTS_COUNT);
 
 						SignatureModel tmp = new SignatureModel(
 								Integer.parseInt(id),
