@@ -67,7 +67,7 @@ public class SignaturesDetailsActivity extends Activity  {
         txtRev.setText(String.valueOf(tmp.getSig_rev()));
         txtCat.setText(class_name);
         // This shows the priority label text, not the stored number.
-        txtPrio.setText(tmp.getsSig_priority());
+        txtPrio.setText(tmp.getSig_priority_label());
         txtEvents.setText(String.valueOf(tmp.getEvents_count()));
         txtCratedAt.setText(tmp.getCreated_at());
 

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 /**
  * This holds one signature row. sig_class_id is the key used to look up the class name, and
- * sig_priority is stored as a number that getsSig_priority turns into a label.
+ * sig_priority is stored as a number that getSig_priority_label turns into a label.
  */
 public class SignatureModel {
 
@@ -95,11 +95,10 @@ public class SignatureModel {
     }
 
     /**
-     * This is not the same as getSig_priority and returns text. 1 maps to HIGH, 2 to MEDIUM and 3
-     * to LOW. Any other value, including the 0 the empty constructor leaves, gives NOT SET, so the
-     * result is never null.
+     * The priority as text: 1 maps to HIGH, 2 to MEDIUM and 3 to LOW. Any other value, including
+     * the 0 the empty constructor leaves, gives NOT SET, so the result is never null.
      */
-    public String getsSig_priority() {
+    public String getSig_priority_label() {
         String s = null;
         switch (sig_priority) {
             case 1:
